@@ -6,7 +6,6 @@ import android.content.res.AssetManager;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -143,8 +142,8 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(TAG_START_POSITION, startPosition);
     }
 
@@ -309,8 +308,9 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
 
     // get count pages
     public static int getPageCount() {
-        // Four levels per page, plus one. For example, 10 levels give 10 / 4 + 1 = 3 pages.
-        return LEVELS_COUNT / 4 + 1;
+        // Four levels per page, the last page taking the rest. For example, 10 levels give 3 pages
+        // and 28 levels 7.
+        return (LEVELS_COUNT + 3) / 4;
     }
 
     // Select level click

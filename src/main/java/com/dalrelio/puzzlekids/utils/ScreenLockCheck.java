@@ -1,0 +1,15 @@
+package com.dalrelio.puzzlekids.utils;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+
+public class ScreenLockCheck {
+
+    /**
+     * True while the lock screen is showing.
+     */
+    public static boolean isDeviceLocked(Context context) {
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguardManager.isKeyguardLocked();
+    }
+}

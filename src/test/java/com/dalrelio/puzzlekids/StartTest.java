@@ -46,7 +46,7 @@ public class StartTest {
     }
 
     @Test
-    public void everyScreenHidesTheSystemBars() {
+    public void aScreenHidesTheSystemBarsWhenItResumes() {
         View decor = Robolectric.buildActivity(SplashActivity.class).setup().get().getWindow().getDecorView();
         int hidden = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         assertEquals(hidden, decor.getSystemUiVisibility() & hidden);

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
@@ -146,6 +147,35 @@ public class PuzzleTest {
     }
 
     @Test
+    public void aPieceDroppedOutOfReachStaysLooseWhereItFellAndIsSaved() {
+        PuzzleActivity puzzle = open(chooseNine(0)).get();
+        PuzzlePiece middle = puzzle.pieces.get(4);
+        int miss = (int) middle.getTolerance() + 5;
+        drag(middle, middle.xCoord + miss - middle.getlParam().leftMargin, middle.yCoord - middle.getlParam().topMargin);
+
+        assertEquals(middle.xCoord + miss, middle.getlParam().leftMargin);
+        assertTrue(middle.canMove);
+        assertEquals(middle.getKeyId(), middle.getGroupId());
+        assertEquals(middle.xCoord + miss, new PuzzlePieceDBHandler(puzzle, 1).getPuzzlePiece(middle.getKeyId()).getLastLeftMargin());
+    }
+
+    @Test
+    public void aJoinedGroupDroppedNearHomeLocksEveryPieceOfIt() {
+        PuzzleActivity puzzle = open(chooseNine(0)).get();
+        PuzzlePiece top = puzzle.pieces.get(2);
+        PuzzlePiece below = puzzle.pieces.get(5);
+        drag(below, top.getlParam().leftMargin + below.xCoord - top.xCoord - below.getlParam().leftMargin,
+                top.getlParam().topMargin + below.yCoord - top.yCoord + 3 - below.getlParam().topMargin);
+        assertEquals(top.getGroupId(), below.getGroupId());
+
+        dropNearHome(below);
+        assertFalse(top.canMove);
+        assertFalse(below.canMove);
+        assertEquals(top.xCoord, top.getlParam().leftMargin);
+        assertEquals(top.yCoord, top.getlParam().topMargin);
+    }
+
+    @Test
     public void placingTheLastPieceShowsShareAndThenTheWinDialogWhoseShareSendsAPng() {
         PuzzleActivity puzzle = open(chooseNine(0)).get();
         placeAll(puzzle);
@@ -187,6 +217,16 @@ public class PuzzleTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg"));
         assertTrue(saved[0].length() > 0);
+    }
+
+    @Test
+    public void anActiveMonthlySubscriptionHidesTheBannerAndTheButtonOnThePuzzle() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent intent = chooseNine(0);
+        FakeStore.owns("subs", "no_ads_1_month");
+        PuzzleActivity puzzle = open(intent).get();
+        assertEquals(View.INVISIBLE, puzzle.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.GONE, puzzle.findViewById(R.id.subscribeButton).getVisibility());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.ScaleAnimation;
 import android.widget.GridView;
 
 import com.dalrelio.puzzlekids.db.PuzzlePieceDBHandler;
@@ -180,6 +181,9 @@ public class PuzzleTest {
         PuzzleActivity puzzle = open(chooseNine(0)).get();
         placeAll(puzzle);
         assertEquals(View.VISIBLE, puzzle.buttonShare.getVisibility());
+        for (PuzzlePiece piece : puzzle.pieces) {
+            assertTrue(piece.getAnimation() instanceof ScaleAnimation);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
         assertNull(ShadowDialog.getLatestDialog());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

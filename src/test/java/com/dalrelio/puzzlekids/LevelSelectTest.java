@@ -138,7 +138,9 @@ public class LevelSelectTest {
 
     @Test
     public void aNewLevelOpensThePieceCountChooserAndAStartedOneResumesWithItsSize() {
-        MainActivity main = open("2");
+        // Turned once, so the category's level offset must come back from the saved state.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open("2").getIntent()).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
         GridView grid = currentGrid(main.findViewById(R.id.pager));
 
         grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));

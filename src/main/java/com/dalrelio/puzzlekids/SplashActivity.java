@@ -12,6 +12,8 @@ import com.dalrelio.puzzlekids.utils.HideSystemUI;
 
 public class SplashActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -38,13 +40,19 @@ public class SplashActivity extends AppCompatActivity {
     private void initGame() {
 
         // After 2000 ms this opens category selection and finishes, so back never returns to the
-        // splash.
-        new Handler().postDelayed(() -> {
+        // splash. A splash closed before then opens nothing (onDestroy).
+        handler.postDelayed(() -> {
 
             Intent i = new Intent(this, CategorySelectActivity.class);
             startActivity(i);
             finish();
 
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

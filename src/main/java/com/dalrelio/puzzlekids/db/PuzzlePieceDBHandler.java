@@ -227,11 +227,11 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
         PuzzlePiece pp = null;
         // pp stays null when no row has that id.
         if (cursor != null && cursor.moveToFirst()!=false) {
-            // Passes columns 0 to 8 to the constructor; can_move at index 9 is queried but not
-            // read here.
+            // Passes columns 0 to 8 to the constructor; can_move at index 9 is set after it.
             pp = new PuzzlePiece(this.context, cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3),
                     cursor.getInt(4), cursor.getInt(5), cursor.getInt(6),cursor.getInt(7),
                     cursor.getInt(8));
+            pp.setCanMove(cursor.getInt(9) == 1);
         }
         cursor.close();
         return pp;

@@ -771,9 +771,9 @@ public class PuzzleActivity extends AppCompatActivity
         try {
             File file = new File(this.getCacheDir(), "images");
             file.mkdirs();
-            FileOutputStream stream = new FileOutputStream(file + "/" + fileName + ".png");
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file + "/" + fileName + ".png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            }
 
             File fileCache = new File(this.getCacheDir(), "images");
             File imageFile = new File(fileCache, fileName + ".png");
@@ -817,8 +817,7 @@ public class PuzzleActivity extends AppCompatActivity
                 if (image == null) {
                     throw new IllegalArgumentException("bmp should not be null");
                 }
-                try {
-                    FileOutputStream out = new FileOutputStream(storageDir);
+                try (FileOutputStream out = new FileOutputStream(storageDir)) {
                     image.compress(Bitmap.CompressFormat.JPEG,
                         100,
                         out);
@@ -828,6 +827,8 @@ public class PuzzleActivity extends AppCompatActivity
                     showSnackBar(getString(R.string.save_image_snackbar));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    storageDir.delete();
+                    showSnackBar(getString(R.string.save_image_error));
                 }
             } else {
                 showSnackBar(getString(R.string.save_image_error));

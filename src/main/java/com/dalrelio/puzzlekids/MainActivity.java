@@ -33,8 +33,6 @@ import com.dalrelio.puzzlekids.utils.ScreenLockCheck;
 import com.dalrelio.puzzlekids.utils.Sound;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 
 /**
@@ -69,8 +67,8 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
      */
     private final BillingListener billingListener = new BillingListener() {
         @Override
-        public void onSubscribedInitialized(boolean isConsume, SubscribeType subscribeType, String purchaseToken) {
-            if (isConsume) {
+        public void onSubscribedInitialized(boolean isSubscribed, SubscribeType subscribeType, String sku) {
+            if (isSubscribed) {
                 MyApplication.getInstance().setShowAds(false);
                 initAds();
             }
@@ -105,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
         buttonSoundOn = findViewById(R.id.buttonSoundOn);
         // Stored statically for other classes to read. Integer division happens first, so 1080 px
         // wide gives 1080 / 6 = 180, then 180 * 2.5 = 450.0.
-        pagerWidth = getWindowSize();
+        pagerWidth = getPagerWidth();
 
         try {
             getBundle();
@@ -156,8 +154,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
     private void getBundle() throws IOException {
         // Requires a "category" extra. Without extras getExtras() returns null and this throws; a
         // null category throws in the switch.
-        String str = getIntent().getExtras().getString("category");
-        folderCategory = str;
+        folderCategory = getIntent().getExtras().getString("category");
         assetManager = getAssets();
         // startPosition is the global level offset of the category. Category "2" begins after
         // level 40 and "3" after level 68. Unknown values fall back to category "1".
@@ -265,24 +262,24 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
         pager.setCurrentItem(positionVP);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Keeps the static position and the arrow visibility in step with swipes, not only
                 // arrow taps.
-                positionVP = arg0;
-                if (arg0 == 0) {
+                positionVP = position;
+                if (position == 0) {
                     leftArrow.setVisibility(View.INVISIBLE);
                 } else {
                     leftArrow.setVisibility(View.VISIBLE);
                 }
-                if (arg0 == getPageCount() - 1) {
+                if (position == getPageCount() - 1) {
                     rightArrow.setVisibility(View.INVISIBLE);
                 } else {
                     rightArrow.setVisibility(View.VISIBLE);
@@ -291,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
         });
     }
 
-    private double getWindowSize() {
+    private double getPagerWidth() {
         Display disp = getWindowManager().getDefaultDisplay();
         Point point = new Point();
         disp.getSize(point);
@@ -319,8 +316,6 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
         // pos is local to the category, while level is global. The asset name uses pos, the
         // database uses level.
         int level = pos + startPosition;
-        Map<String, String> map = new HashMap<>();
-        map.put("picId", String.valueOf(level));
         db.setLevel(level);
         Intent intent;
         // A level with no stored pieces goes to the piece-count chooser first. Otherwise the
@@ -430,17 +425,15 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
         Sound.playSound(Sound.SoundType.CLICK);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        String nameActivity = getString(R.string.share_subject);
+        String subject = getString(R.string.share_subject);
         String body = getString(R.string.share_body) + " " + getString(R.string.market_url_details_prefix) + getPackageName();
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, nameActivity);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         shareIntent.putExtra(Intent.EXTRA_TEXT, body);
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_via)));
     }
 
     public void onPromoClick(View view) {
         Sound.playSound(Sound.SoundType.CLICK);
-        Map<String, String> map = new HashMap<>();
-        map.put("promo_app_name", (String) view.getTag());
         showMarket(view.getTag().toString());
     }
 

@@ -242,26 +242,26 @@ public class PuzzleActivity extends AppCompatActivity
             pieces = splitImage();
             touchListener = new TouchListener(this, db);
             imageView.setImageResource(R.drawable.puzzle_border);
-            int sizeNumX = pieces.size();
+            int pieceCount = pieces.size();
 
             // An empty table means a new game, so pieces are scattered and stored. Otherwise every
             // piece is restored from its stored row.
             if (!db.isTableNotEmpty()) {
 
-                int adLessEnabledCounter = 0;
+                int pieceNumber = 0;
                 for (PuzzlePiece piece : pieces) {
-                    adLessEnabledCounter++;
+                    pieceNumber++;
                     piece.setOnTouchListener(touchListener);
                     layout.addView(piece);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) piece.getLayoutParams();
                     // Pieces are split between two vertical strips beside the image, each a
-                    // quarter of the spare width. Counting from 1, pieces from sizeNumX / 2 on go
+                    // quarter of the spare width. Counting from 1, pieces from pieceCount / 2 on go
                     // to the right strip and the rest to the left. Example: layout 1920 wide and
                     // image 1200 give a strip of 180. With 32 pieces, pieces 1–15 get leftMargin
                     // 0–179 and pieces 16–32 get 1920 − pieceWidth − (0–179). Random.nextInt needs
                     // a positive bound, so the layout must be at least 4 px wider than the image
                     // and taller than a piece.
-                    if (adLessEnabledCounter >= sizeNumX / 2) {
+                    if (pieceNumber >= pieceCount / 2) {
                         layoutParams.leftMargin = layout.getWidth() - piece.pieceWidth - new Random().nextInt(((layout.getWidth() - imageView.getWidth()) / 4));
                         layoutParams.topMargin = new Random().nextInt(layout.getHeight() - piece.pieceHeight);
                     } else {
@@ -270,48 +270,48 @@ public class PuzzleActivity extends AppCompatActivity
                     }
                     piece.setLayoutParams(layoutParams);
 
-                    piece.setLastLeftMargin(((RelativeLayout.LayoutParams) piece.getLayoutParams()).leftMargin);
-                    piece.setLastTopMargin(((RelativeLayout.LayoutParams) piece.getLayoutParams()).topMargin);
+                    piece.setLastLeftMargin(layoutParams.leftMargin);
+                    piece.setLastTopMargin(layoutParams.topMargin);
                     // Provisional group id, the 1-based index; it is replaced below by the value
                     // read back from the database.
-                    piece.setGroupId(adLessEnabledCounter);
+                    piece.setGroupId(pieceNumber);
 
                     db.addPuzzlePiece(piece);
                     // Rows are looked up by the same 1-based counter used for the insert, so the
                     // n-th stored row must belong to the n-th piece. Key and group id are taken
                     // from that stored row.
-                    piece.setKeyId(db.getPuzzlePiece(adLessEnabledCounter).getKeyId());
-                    piece.setGroupId(db.getPuzzlePiece(adLessEnabledCounter).getGroupId());
+                    piece.setKeyId(db.getPuzzlePiece(pieceNumber).getKeyId());
+                    piece.setGroupId(db.getPuzzlePiece(pieceNumber).getGroupId());
                 }
             } else {
-                int adLessEnabledCounter = 0;
+                int pieceNumber = 0;
                 for (PuzzlePiece piece : pieces) {
-                    adLessEnabledCounter++;
+                    pieceNumber++;
                     piece.setOnTouchListener(touchListener);
                     layout.addView(piece);
 
-                    piece.setKeyId(db.getPuzzlePiece(adLessEnabledCounter).getKeyId());
+                    piece.setKeyId(db.getPuzzlePiece(pieceNumber).getKeyId());
                     // A stored group id below 1 is replaced by the piece's own key id, making it a
                     // group of its own.
-                    if (db.getPuzzlePiece(adLessEnabledCounter).getGroupId() < 1)
+                    if (db.getPuzzlePiece(pieceNumber).getGroupId() < 1)
                         piece.setGroupId(piece.getKeyId());
                     else
-                        piece.setGroupId(db.getPuzzlePiece(adLessEnabledCounter).getGroupId());
-                    piece.setPieceLevel(db.getPuzzlePiece(adLessEnabledCounter).getPieceLevel());
+                        piece.setGroupId(db.getPuzzlePiece(pieceNumber).getGroupId());
+                    piece.setPieceLevel(db.getPuzzlePiece(pieceNumber).getPieceLevel());
 
-                    piece.setLastLeftMargin(db.getPuzzlePiece(adLessEnabledCounter).getLastLeftMargin());
-                    piece.setLastTopMargin(db.getPuzzlePiece(adLessEnabledCounter).getLastTopMargin());
+                    piece.setLastLeftMargin(db.getPuzzlePiece(pieceNumber).getLastLeftMargin());
+                    piece.setLastTopMargin(db.getPuzzlePiece(pieceNumber).getLastTopMargin());
 
-                    int xCoord = db.getPuzzlePiece(adLessEnabledCounter).getxCoord();
-                    int yCoord = db.getPuzzlePiece(adLessEnabledCounter).getyCoord();
+                    int xCoord = db.getPuzzlePiece(pieceNumber).getxCoord();
+                    int yCoord = db.getPuzzlePiece(pieceNumber).getyCoord();
 
                     // The stored home position differs from the one just computed (for example
                     // when the image was laid out at a new size), and the piece had been sitting
                     // on its old home. Move it to the new home so a placed piece stays placed; a
                     // piece that was still loose keeps its saved margins.
                     if ((xCoord != piece.getxCoord() || yCoord != piece.getyCoord())
-                        && (db.getPuzzlePiece(adLessEnabledCounter).getLastLeftMargin() == xCoord)
-                        && (db.getPuzzlePiece(adLessEnabledCounter).getLastTopMargin() == yCoord)) {
+                        && (db.getPuzzlePiece(pieceNumber).getLastLeftMargin() == xCoord)
+                        && (db.getPuzzlePiece(pieceNumber).getLastTopMargin() == yCoord)) {
                         piece.setLastLeftMargin(piece.getxCoord());
                         piece.setLastTopMargin(piece.getyCoord());
                     }
@@ -351,8 +351,6 @@ public class PuzzleActivity extends AppCompatActivity
     }
 
     private ArrayList<PuzzlePiece> splitImage() {
-        ImageView imageView = this.imageView;
-
         ArrayList<PuzzlePiece> pieces = new ArrayList<>();
 
         // The drawing cache holds the view as rendered. It is copied before the cache is switched
@@ -385,7 +383,6 @@ public class PuzzleActivity extends AppCompatActivity
 
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(mainBitmap, scaledBitmapWidth, scaledBitmapHeight, true);
         Bitmap croppedBitmap = Bitmap.createBitmap(scaledBitmap, Math.abs(scaledBitmapLeft), Math.abs(scaledBitmapTop), croppedImageWidth, croppedImageHeight);
-        int firstRow = 0;
         // Integer division drops leftover pixels on the right and bottom edges. Example: 800 × 600
         // split 8 × 4 gives 100 × 150 pieces.
         int pieceWidth = croppedImageWidth / cols;
@@ -449,11 +446,6 @@ public class PuzzleActivity extends AppCompatActivity
                         top - sizeShape, (float) (left + ((resizedBitmap.getWidth() - left) / 1.7)), top - sizeShape / 3);
                     puzzlePath.quadTo((float) (left + ((resizedBitmap.getWidth() - left) / 1.9)), top - sizeShape / 4, (float) (left + ((resizedBitmap.getWidth() - left) / 1.7)), top);
                     puzzlePath.lineTo(resizedBitmap.getWidth(), top);
-
-                    if (firstRow == 0) {
-                        ++firstRow;
-
-                    }
                 }
 
                 if (col == cols - 1) {
@@ -561,8 +553,8 @@ public class PuzzleActivity extends AppCompatActivity
         final int imgViewW = imageView.getWidth();
         final int imgViewH = imageView.getHeight();
 
-        final int top = (int) (imgViewH - heightActual) / 2;
-        final int left = (int) (imgViewW - widthActual) / 2;
+        final int top = (imgViewH - heightActual) / 2;
+        final int left = (imgViewW - widthActual) / 2;
 
         ret[0] = left;
         ret[1] = top;
@@ -812,22 +804,22 @@ public class PuzzleActivity extends AppCompatActivity
      */
     private void saveImage(Bitmap image) {
         if (FileUtil.isPermissionWriteDenied()) {
-            File storageDir = FileUtil.getNewFile(getApplicationContext(), getString(R.string.saveFolderName));
-            if (storageDir != null) {
+            File imageFile = FileUtil.getNewFile(getApplicationContext(), getString(R.string.saveFolderName));
+            if (imageFile != null) {
                 if (image == null) {
                     throw new IllegalArgumentException("bmp should not be null");
                 }
-                try (FileOutputStream out = new FileOutputStream(storageDir)) {
+                try (FileOutputStream out = new FileOutputStream(imageFile)) {
                     image.compress(Bitmap.CompressFormat.JPEG,
                         100,
                         out);
                     out.flush();
                     out.close();
-                    this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(storageDir)));
+                    this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imageFile)));
                     showSnackBar(getString(R.string.save_image_snackbar));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    storageDir.delete();
+                    imageFile.delete();
                     showSnackBar(getString(R.string.save_image_error));
                 }
             } else {
@@ -855,7 +847,7 @@ public class PuzzleActivity extends AppCompatActivity
         // Both outcomes go through saveImage. After a refusal the flag is false, so it only shows
         // the permission message.
         switch (requestCode) {
-            case 456:
+            case FileUtil.REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     FileUtil.setPermissionWriteDenied(true);
@@ -964,10 +956,10 @@ public class PuzzleActivity extends AppCompatActivity
      */
     private final BillingListener billingListener = new BillingListener() {
         @Override
-        public void onSubscribedInitialized(boolean subscribeFlag,
+        public void onSubscribedInitialized(boolean isSubscribed,
                                             SubscribeType subscribeType,
-                                            String subscribeInitialized) {
-            if (subscribeFlag) {
+                                            String sku) {
+            if (isSubscribed) {
                 MyApplication.getInstance().setShowAds(false);
                 initAds();
             }
@@ -980,7 +972,7 @@ public class PuzzleActivity extends AppCompatActivity
         }
 
         @Override
-        public void onSubscribedCallback(SubscribeType purchases) {}
+        public void onSubscribedCallback(SubscribeType subscribeType) {}
 
         @Override
         public void onPurchasesCallback() {

@@ -16,7 +16,7 @@ public class FileUtil {
     /**
      * The answer to this request comes to PuzzleActivity.onRequestPermissionsResult.
      */
-    private static final int REQUEST_WRITE_EXTERNAL_STORAGE = 456;
+    public static final int REQUEST_WRITE_EXTERNAL_STORAGE = 456;
 
     private static boolean permissionWriteDenied;
 

@@ -119,21 +119,21 @@ public class CategorySelectActivity extends AppCompatActivity implements View.On
     }
 
     private void initView() {
-        buttonSoundOff = (ImageView) findViewById(R.id.buttonSoundOff);
-        buttonSoundOn = (ImageView) findViewById(R.id.buttonSoundOn);
+        buttonSoundOff = findViewById(R.id.buttonSoundOff);
+        buttonSoundOn = findViewById(R.id.buttonSoundOn);
 
-        ImageView animals = (ImageView) findViewById(R.id.animals);
+        ImageView animals = findViewById(R.id.animals);
         animals.setOnClickListener(this);
 
-        ImageView fairytail = (ImageView) findViewById(R.id.fairytail);
+        ImageView fairytail = findViewById(R.id.fairytail);
         fairytail.setOnClickListener(this);
 
-        ImageView cars = (ImageView) findViewById(R.id.cars);
+        ImageView cars = findViewById(R.id.cars);
         cars.setOnClickListener(this);
     }
 
     private void initLinks() {
-        TextView textView = (TextView) findViewById(R.id.privacyPolicyLink);
+        TextView textView = findViewById(R.id.privacyPolicyLink);
         textView.setLinkTextColor(getResources().getColor(R.color.colorStartLink));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -22,7 +22,7 @@ public class MyApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = MyApplication.this;
+        instance = this;
         initSound();
     }
 
@@ -39,9 +39,7 @@ public class MyApplication extends MultiDexApplication {
         // Create ad request
         AdRequest.Builder builder = new AdRequest.Builder();
         builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-        AdRequest adRequest = builder.build();
-
-        return adRequest;
+        return builder.build();
     }
 
 
@@ -49,9 +47,9 @@ public class MyApplication extends MultiDexApplication {
         Sound.enableSoundPool();
         // Sounds are registered only when the sound map exists. Otherwise no sound is preloaded.
         if (Sound.getMap() != null) {
-            Sound.getMap().put(Sound.SoundType.CLICK, Sound.loadSound(R.raw.click, MyApplication.this));
-            Sound.getMap().put(Sound.SoundType.CHPOK, Sound.loadSound(R.raw.chpok, MyApplication.this));
-            Sound.getMap().put(Sound.SoundType.WIN, Sound.loadSound(R.raw.win, MyApplication.this));
+            Sound.getMap().put(Sound.SoundType.CLICK, Sound.loadSound(R.raw.click, this));
+            Sound.getMap().put(Sound.SoundType.CHPOK, Sound.loadSound(R.raw.chpok, this));
+            Sound.getMap().put(Sound.SoundType.WIN, Sound.loadSound(R.raw.win, this));
         }
     }
 

@@ -130,13 +130,13 @@ public class NumberOfPuzzlesActivity extends AppCompatActivity implements View.O
 
 
     private void initView() {
-        buttonSoundOff = (ImageView) findViewById(R.id.buttonSoundOff);
-        buttonSoundOn = (ImageView) findViewById(R.id.buttonSoundOn);
+        buttonSoundOff = findViewById(R.id.buttonSoundOff);
+        buttonSoundOn = findViewById(R.id.buttonSoundOn);
 
-        ((ImageView) findViewById(R.id.four)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.nine)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.sixteen)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.twenty_five)).setOnClickListener(this);
+        findViewById(R.id.four).setOnClickListener(this);
+        findViewById(R.id.nine).setOnClickListener(this);
+        findViewById(R.id.sixteen).setOnClickListener(this);
+        findViewById(R.id.twenty_five).setOnClickListener(this);
     }
 
     private void initIntentValue() {

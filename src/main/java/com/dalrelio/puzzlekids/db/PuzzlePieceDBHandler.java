@@ -226,7 +226,7 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
                         null);
         PuzzlePiece pp = null;
         // pp stays null when no row has that id.
-        if (cursor != null && cursor.moveToFirst()!=false) {
+        if (cursor != null && cursor.moveToFirst()) {
             // Passes columns 0 to 8 to the constructor; can_move at index 9 is set after it.
             pp = new PuzzlePiece(this.context, cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3),
                     cursor.getInt(4), cursor.getInt(5), cursor.getInt(6),cursor.getInt(7),
@@ -263,7 +263,7 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
                 pp.setLastTopMargin(cursor.getInt(7));
                 pp.setGroupId(cursor.getInt(8));
                 // Stored as 1 or 0; any other value reads as false.
-                pp.setCanMove(cursor.getInt(9) == 1 ? true : false);
+                pp.setCanMove(cursor.getInt(9) == 1);
                 // Adding piece to list
                 puzzlePiecesList.add(pp);
             } while (cursor.moveToNext());
